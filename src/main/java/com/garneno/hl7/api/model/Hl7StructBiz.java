@@ -88,6 +88,16 @@ public class Hl7StructBiz {
 	public void setObservationDataResultStatus(String observationDataResultStatus) {
 		this.observationDataResultStatus = observationDataResultStatus;
 	}
+	@Override
+	public String toString() {
+		return "Hl7StructBizObx [observationIdentifierName=" + observationIdentifierName
+				+ ", observationIdentifierId=" + observationIdentifierId + ", nameOfCodingSystem="
+				+ nameOfCodingSystem + ", valueType=" + valueType + ", observationDataValue="
+				+ observationDataValue + ", observationDataUnits=" + observationDataUnits
+				+ ", observationDataReferencesRange=" + observationDataReferencesRange
+				+ ", observationDataAbnormalFlag=" + observationDataAbnormalFlag
+				+ ", observationDataResultStatus=" + observationDataResultStatus + "]";
+	}
      
 	 
 }
@@ -176,6 +186,16 @@ public class Hl7StructBiz {
 	}
 	public void setSendingApplicationId(String sendingApplicationId) {
 		this.sendingApplicationId = sendingApplicationId;
+	}
+	@Override
+	public String toString() {
+		return "Hl7StructBiz [msgCreateTime=" + msgCreateTime + ", patientName=" + patientName
+				+ ", patientBirthDatetTime=" + patientBirthDatetTime + ", patientSex=" + patientSex
+				+ ", datetTimeRequeste=" + datetTimeRequeste + ", datetTimeObservation="
+				+ datetTimeObservation + ", principalResultInterpreter=" + principalResultInterpreter
+				+ ", messageControlId=" + messageControlId + ", processingIdType=" + processingIdType
+				+ ", messageType=" + messageType + ", triggerEventType=" + triggerEventType
+				+ ", sendingApplicationId=" + sendingApplicationId + ", obxList=" + obxList + "]";
 	}
 	
 }
