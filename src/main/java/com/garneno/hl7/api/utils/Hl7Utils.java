@@ -14,6 +14,7 @@ import ca.uhn.hl7v2.model.v231.datatype.ID;
 import ca.uhn.hl7v2.model.v231.datatype.ST;
 import ca.uhn.hl7v2.model.v231.datatype.XPN;
 import ca.uhn.hl7v2.model.v231.group.ORU_R01_OBXNTE;
+import ca.uhn.hl7v2.model.v231.group.ORU_R01_ORCOBRNTEOBXNTECTI;
 import ca.uhn.hl7v2.model.v231.message.ORU_R01;
 import ca.uhn.hl7v2.model.v231.segment.MSH;
 import ca.uhn.hl7v2.model.v231.segment.OBR;
@@ -25,6 +26,7 @@ import com.garneno.hl7.api.model.Hl7StructBiz;
 
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -40,6 +42,8 @@ public class Hl7Utils {
     private static final List<String> MESSAGETYPE_ANALYSIS_SUPPORT_LIST = Arrays.asList("ORU_R01" ,"ACK");
     private static final SimpleDateFormat SDF1 = new SimpleDateFormat("yyyyMMddHHmmss");
     private static final SimpleDateFormat SDF2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    //只精确到日的时间
+    private static final SimpleDateFormat SDF3 = new SimpleDateFormat("yyyyMMdd");
 
     static {
         HapiContext context = new DefaultHapiContext();
@@ -113,7 +117,7 @@ public class Hl7Utils {
         //MSH  7 DateTimeOfMessage ，消息创建时间
         String tTime = msh.getMsh7_DateTimeOfMessage().getTs1_TimeOfAnEvent().getValue();
         if (StringUtils.isNotBlank(tTime)) {
-            Date tDate = SDF1.parse(tTime);
+            Date tDate = tTime.length() == 8 ? SDF3.parse(tTime) : SDF1.parse(tTime);
             hl7StructBiz.setMsgCreateTime(SDF2.format(tDate));
         }
 
@@ -148,7 +152,7 @@ public class Hl7Utils {
                // PID7 出身日期
                String tTimeBirth = pid.getDateTimeOfBirth().getTs1_TimeOfAnEvent().getValue();
                if (StringUtils.isNotBlank(tTimeBirth)) {
-                   Date tDatetTimeBirth = SDF1.parse(tTimeBirth);
+                   Date tDatetTimeBirth = tTimeBirth.length() == 8 ? SDF3.parse(tTimeBirth) : SDF1.parse(tTimeBirth);
                    hl7StructBiz.setPatientBirthDatetTime(SDF2.format(tDatetTimeBirth));
                }
                //  PID   8 性别
@@ -162,12 +166,12 @@ public class Hl7Utils {
                    String tTimeObservation = obr.getObr7_ObservationDateTime().getTs1_TimeOfAnEvent().getValue();
 
                    if (StringUtils.isNotBlank(tTimeRequested)) {
-                       Date tDatetTimeRequested = SDF1.parse(tTimeRequested);
+                       Date tDatetTimeRequested = tTimeRequested.length() == 8 ? SDF3.parse(tTimeRequested) : SDF1.parse(tTimeRequested);
                        hl7StructBiz.setDatetTimeRequeste(SDF2.format(tDatetTimeRequested));
                    }
 
                    if (StringUtils.isNotBlank(tTimeObservation)) {
-                       Date tDatetTimeObservation = SDF1.parse(tTimeObservation);
+                       Date tDatetTimeObservation = tTimeObservation.length() == 8 ? SDF3.parse(tTimeObservation) : SDF1.parse(tTimeObservation);
                        hl7StructBiz.setDatetTimeObservation(SDF2.format(tDatetTimeObservation));
                    }
 
@@ -176,7 +180,10 @@ public class Hl7Utils {
                }
 
                //OBX ,可多条 检验项目
-               List<ORU_R01_OBXNTE> obxList = oruMessage.getPIDPD1NK1NTEPV1PV2ORCOBRNTEOBXNTECTI().getORCOBRNTEOBXNTECTI().getOBXNTEAll();
+               List<ORU_R01_OBXNTE> obxList = new ArrayList<>();
+               for (ORU_R01_ORCOBRNTEOBXNTECTI orderObservation : oruMessage.getPIDPD1NK1NTEPV1PV2ORCOBRNTEOBXNTECTI().getORCOBRNTEOBXNTECTIAll()) {
+                   obxList.addAll(orderObservation.getOBXNTEAll());
+               }
                for (ORU_R01_OBXNTE obx : obxList) {
                    Hl7StructBiz.Hl7StructBizObx hl7StructBizObx = new Hl7StructBiz.Hl7StructBizObx();
                    // OBX      2

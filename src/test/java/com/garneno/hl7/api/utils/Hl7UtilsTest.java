@@ -66,6 +66,13 @@ public class Hl7UtilsTest {
 		assertNull(abo.getObservationDataReferencesRange());
 		assertNull(abo.getObservationDataAbnormalFlag());
 		assertEquals("P", abo.getObservationDataResultStatus());
+
+		// PID-7 to day precision, and a second order group with its own OBX
+		biz = Hl7Utils.convert(ORU.replace("19800515120000", "19800515")
+				+ "OBR|2||ste6|00002^Chem^99MRC\rOBX|1|NM|2345-7^GLU^LN||5.1|mmol/L||N|||F\r");
+		assertEquals("1980-05-15 00:00:00", biz.getPatientBirthDatetTime());
+		assertEquals(3, biz.getObxList().size());
+		assertEquals("GLU", biz.getObxList().get(2).getObservationIdentifierName());
 	}
 
 	@Test
