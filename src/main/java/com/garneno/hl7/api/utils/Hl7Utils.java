@@ -25,6 +25,7 @@ import ca.uhn.hl7v2.validation.builder.support.NoValidationBuilder;
 import com.garneno.hl7.api.model.Hl7StructBiz;
 
 import java.nio.charset.Charset;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,7 +118,7 @@ public class Hl7Utils {
         //MSH  7 DateTimeOfMessage ，消息创建时间
         String tTime = msh.getMsh7_DateTimeOfMessage().getTs1_TimeOfAnEvent().getValue();
         if (StringUtils.isNotBlank(tTime)) {
-            Date tDate = tTime.length() == 8 ? SDF3.parse(tTime) : SDF1.parse(tTime);
+            Date tDate = parseTime(tTime);
             hl7StructBiz.setMsgCreateTime(SDF2.format(tDate));
         }
 
@@ -152,7 +153,7 @@ public class Hl7Utils {
                // PID7 出身日期
                String tTimeBirth = pid.getDateTimeOfBirth().getTs1_TimeOfAnEvent().getValue();
                if (StringUtils.isNotBlank(tTimeBirth)) {
-                   Date tDatetTimeBirth = tTimeBirth.length() == 8 ? SDF3.parse(tTimeBirth) : SDF1.parse(tTimeBirth);
+                   Date tDatetTimeBirth = parseTime(tTimeBirth);
                    hl7StructBiz.setPatientBirthDatetTime(SDF2.format(tDatetTimeBirth));
                }
                //  PID   8 性别
@@ -166,12 +167,12 @@ public class Hl7Utils {
                    String tTimeObservation = obr.getObr7_ObservationDateTime().getTs1_TimeOfAnEvent().getValue();
 
                    if (StringUtils.isNotBlank(tTimeRequested)) {
-                       Date tDatetTimeRequested = tTimeRequested.length() == 8 ? SDF3.parse(tTimeRequested) : SDF1.parse(tTimeRequested);
+                       Date tDatetTimeRequested = parseTime(tTimeRequested);
                        hl7StructBiz.setDatetTimeRequeste(SDF2.format(tDatetTimeRequested));
                    }
 
                    if (StringUtils.isNotBlank(tTimeObservation)) {
-                       Date tDatetTimeObservation = tTimeObservation.length() == 8 ? SDF3.parse(tTimeObservation) : SDF1.parse(tTimeObservation);
+                       Date tDatetTimeObservation = parseTime(tTimeObservation);
                        hl7StructBiz.setDatetTimeObservation(SDF2.format(tDatetTimeObservation));
                    }
 
@@ -223,6 +224,16 @@ public class Hl7Utils {
        }
         return hl7StructBiz;
     }
+    /**
+     * hl7 时间解析，只精确到日的时间按 yyyyMMdd 解析
+     * @param tTime
+     * @return Date
+     * @throws ParseException
+     */
+    private static Date parseTime(String tTime) throws ParseException {
+        return tTime.length() == 8 ? SDF3.parse(tTime) : SDF1.parse(tTime);
+    }
+
     private static String getValue(String valueType , Varies v) throws HL7Exception {
 
         if(v.getData() instanceof AbstractPrimitive){
